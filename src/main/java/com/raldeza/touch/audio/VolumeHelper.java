@@ -29,6 +29,10 @@ public class VolumeHelper {
 			// 这里没有做运算的优化，为了更加清晰的展示代码
 			sum += buffer[i] * buffer[i];
 		}
+		// Digital silence reads as volume 0, like an empty buffer: log10(0) has no volume.
+		if (sum == 0) {
+			return 0;
+		}
 		// Mean square, then RMS. Example: RMS 1000 gives 16.8 × log10(5e8) − 80 ≈ 66.14, just
 		// above the threshold of 66.
 		double amplitude = sum / readSize;
