@@ -42,19 +42,29 @@ public class MainActivity extends Activity {
 
 		mEngine = new SoundEngine(this);
 		mEngine.setEngineCallBacks(new SoundEngine.SoundEngineCallbacks() {
+			@Override
 			public void onBeginRecord() {}
+
+			@Override
 			public void onEndRecord() {}
+
+			@Override
 			public void onBeginPlaying() {}
+
+			@Override
 			public void onEndPlaying() {}
 
+			@Override
 			public void onVolumeChanged(double volume) {
 				show(mVolumeView, "Volume: " + volume);
 			}
 
+			@Override
 			public void onEngineStateChanged(EngineState state) {
 				show(mStateView, "State: " + state);
 			}
 
+			@Override
 			public void onError(String msg) {
 				show(mMessageView, msg);
 			}
@@ -98,6 +108,7 @@ public class MainActivity extends Activity {
 	/** Callbacks also come from the engine's worker thread, so views change on the UI thread. */
 	private void show(final TextView view, final String text) {
 		runOnUiThread(new Runnable() {
+			@Override
 			public void run() {
 				view.setText(text);
 			}
