@@ -70,15 +70,19 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+		if (!mayRecord()) {
 			requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO }, REQUEST_RECORD_AUDIO);
 		}
+	}
+
+	private boolean mayRecord() {
+		return checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+		if (mayRecord()) {
 			mEngine.startEngine();
 		}
 	}

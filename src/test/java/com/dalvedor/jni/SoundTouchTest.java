@@ -28,16 +28,16 @@ public class SoundTouchTest {
 
 	/** Frequency from the rising zero crossings of samples[from, to). */
 	public static double frequency(short[] samples, int from, int to) {
-		int first = -1, last = -1;
+		int first = -1, last = -1, cycles = 0;
 		for (int i = from + 1; i < to; i++) {
 			if (samples[i - 1] < 0 && samples[i] >= 0) {
-				first = (first < 0) ? i : first;
+				if (first < 0) {
+					first = i;
+				} else {
+					cycles++;
+				}
 				last = i;
 			}
-		}
-		int cycles = 0;
-		for (int i = first + 1; i <= last; i++) {
-			cycles += (samples[i - 1] < 0 && samples[i] >= 0) ? 1 : 0;
 		}
 		return cycles * (double) RATE / (last - first);
 	}
