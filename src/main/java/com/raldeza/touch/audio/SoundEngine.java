@@ -247,8 +247,9 @@ public class SoundEngine {
 	 * 开启录音引擎
 	 */
 	public synchronized void startEngine() {
-		// If AudioRecord cannot be built the flag stays false, so a later call retries.
-		if (!mIsEngineStart && ensureAudioRecord() != null) {
+		// If AudioRecord cannot be built the flag stays false, so a later call retries. A paused
+		// engine (started but IDLE) starts listening again.
+		if ((!mIsEngineStart || mState == EngineState.IDLE) && ensureAudioRecord() != null) {
 			mIsEngineStart = true;
 			startPrerecord(true);
 		}
@@ -284,7 +285,7 @@ public class SoundEngine {
 			
 			// Queued collect and play runnables are dropped, then the release is posted to the
 			// same worker. It therefore runs after any runnable already in progress, never
-			// alongside it. With no worker, nothing is released.
+			// alongside it. With no worker (the recorder never started), it is released here.
 			mHandler.removeMessages(MSG_START_PRERECORD_PLAYING_END);
 			mHandler.removeMessages(MSG_RECORD_TIMEOUT);
 			mHandler.removeMessages(MSG_STOP_RECORD_SILENCE);
@@ -301,17 +302,26 @@ public class SoundEngine {
 		        		releaseData();
 		        	}
 		         });
+			 } else {
+				 releaseData();
 			 }
 		}
 	}
 	
 	/**
 	 * Runs on the worker thread. Quitting that thread's looper lets the current message finish, so
-	 * the rest of this method still runs; the worker is recreated on next use.
+	 * the rest of this method still runs; the worker is recreated on next use. A startEngine that
+	 * came after the stop keeps the worker and the native objects, and nothing is released.
 	 */
 	private synchronized void releaseData() {
+		if (mIsEngineStart) {
+			return;
+		}
 		//delete mWorker
 		releaseCollectWorker();
+		
+		// A take cut short by stopEngine leaves its file open.
+		closeOutFile();
 		
 		//delete AudioRecord
 		if (mAudioRecord != null && mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
@@ -444,7 +454,8 @@ public class SoundEngine {
 					mWorker.removeCallbacks(this);
 					mHandler.sendEmptyMessage(MSG_START_PLAYING_RECORD_END);
 				} else if (mState == EngineState.IDLE) {
-					
+					// Paused or stopped during a take: the file is closed, not finalised.
+					closeOutFile();
 				} else if (mState == EngineState.PLAYING) {
 					throw new IllegalStateException("收集时候正在播放");
 				}
@@ -500,6 +511,12 @@ public class SoundEngine {
 				closeInFile();
 			} catch (Throwable e) {
 				e.printStackTrace();
+				// As after a natural end: the file is closed and prerecording resumes.
+				closeInFile();
+				if (mState == EngineState.PLAYING) {
+					changeState(EngineState.IDLE);
+					mHandler.sendEmptyMessageDelayed(MSG_START_PRERECORD_PLAYING_END, 2000);
+				}
 			}
 			
 			if (mCallbacks != null) {

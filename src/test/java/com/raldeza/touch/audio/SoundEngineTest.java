@@ -193,7 +193,7 @@ public class SoundEngineTest {
 	}
 
 	@Test
-	public void pauseStopsListeningAndStopEngineReleasesAll() {
+	public void pauseStopsListeningStartResumesAndStopEngineReleasesAll() {
 		engine.startEngine();
 		run(100);
 		AudioRecord record = mic.record;
@@ -204,6 +204,10 @@ public class SoundEngineTest {
 		assertEquals(AudioRecord.RECORDSTATE_STOPPED, record.getRecordingState());
 		run(16000);
 		assertFalse(events.contains("endRecord"));
+		events.clear();
+		engine.startEngine();
+		run(100);
+		assertEquals(Arrays.asList("PRERECORDING", "RECORDING", "beginRecord"), events);
 
 		engine.stopEngine();
 		awaitRelease();
@@ -214,5 +218,16 @@ public class SoundEngineTest {
 		run(100);
 		assertEquals(Arrays.asList("PRERECORDING"), events);
 		assertTrue(mic.record != record);
+
+		// Started again before the worker runs the stop's release: the release must not end it.
+		synchronized (engine) {
+			engine.stopEngine();
+			engine.startEngine();
+		}
+		run(100);
+		int heard = volumes.size();
+		run(100);
+		assertEquals(AudioRecord.STATE_INITIALIZED, mic.record.getState());
+		assertTrue(volumes.size() > heard);
 	}
 }
