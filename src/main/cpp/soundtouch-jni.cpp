@@ -52,6 +52,6 @@ JNI_FN(jint, receiveSamplesJArrayJni)(JNIEnv *env, jclass, jlong jthis, jshortAr
 }
 
 JNI_FN(jlong, newShortArrayJni)(JNIEnv *, jclass, jint size) { return (jlong) (intptr_t) new short[size](); }
-JNI_FN(void, deleteShoryArrayJni)(JNIEnv *, jclass, jlong jthis) { delete[] SHORTS(jthis); }
-JNI_FN(jshort, shoryArrayGetItemJni)(JNIEnv *, jclass, jlong jthis, jint index) { return SHORTS(jthis)[index]; }
+JNI_FN(void, deleteShortArrayJni)(JNIEnv *, jclass, jlong jthis) { delete[] SHORTS(jthis); }
+JNI_FN(jshort, shortArrayGetItemJni)(JNIEnv *, jclass, jlong jthis, jint index) { return SHORTS(jthis)[index]; }
 JNI_FN(void, shortArrayPutItemJni)(JNIEnv *, jclass, jlong jthis, jint index, jshort item) { SHORTS(jthis)[index] = item; }

@@ -43,9 +43,9 @@ public class NativeSoundtouchJNI {
 	    */
 	   public final static native long       newSoundTouchJni();
 	   public final static native void	deleteSoundTouchJni(long jthis); 
-	   public final static native short	shoryArrayGetItemJni(long jthis, int index);
+	   public final static native short	shortArrayGetItemJni(long jthis, int index);
 	   public final static native void	shortArrayPutItemJni(long jthis, int index, short item);
 	   public final static native long       newShortArrayJni(int size);
-	   public final static native void	deleteShoryArrayJni(long jthis); 
+	   public final static native void	deleteShortArrayJni(long jthis); 
 	   
 }

@@ -31,7 +31,7 @@ public class ShortArray {
 		      if ( 0 != this.mAddr   ) {
 		        if (this.mMemoryOwn) {
 		          this.mMemoryOwn = false;
-		          NativeSoundtouchJNI.deleteShoryArrayJni(mAddr);
+		          NativeSoundtouchJNI.deleteShortArrayJni(mAddr);
 		        }
 		      }
 		      this.mAddr = 0;
@@ -40,7 +40,7 @@ public class ShortArray {
 	  public short getItem( int index  )
 	  {
 		    // After delete, reads return 0 and writes are ignored without reaching native code.
-		    return ( 0 == this.mAddr ) ? 0 : NativeSoundtouchJNI.shoryArrayGetItemJni(mAddr, index);
+		    return ( 0 == this.mAddr ) ? 0 : NativeSoundtouchJNI.shortArrayGetItemJni(mAddr, index);
 	  }
 	  public void putItem(int index, short item ) {
 		    if ( 0 != this.mAddr ) {
