@@ -17,8 +17,8 @@ public class NativeSoundtouchJNI {
 	   }
 	   public final static native void	setTempoJni(long jthis, float newTempo);
 	   public final static native void	setTempoChangeJni(long jthis, float newTempo); 
-	   public final static native void      setRateJni(long jthis, float newTempo); 
-	   public final static native void      setRateChangeJni(long jthis, float newTempo); 
+	   public final static native void      setRateJni(long jthis, float newRate); 
+	   public final static native void      setRateChangeJni(long jthis, float newRate); 
 	   public final static native void      setPitchJni(long jthis, float newPitch); 
 	   public final static native void      setPitchOctavesJni(long jthis, float newPitchOctaves);
 	   public final static native void      setPitchSemiTonesJni(long jthis, float newPitchSemiTones);

@@ -13,10 +13,10 @@ public class ShortArray {
 		  this.mMemoryOwn = true;
 		  this.size = size;
 	  }
-	  public ShortArray(long addr,int size,boolean mMemoryOwn) {
+	  public ShortArray(long addr,int size,boolean memoryOwn) {
 		  this.mAddr = addr;
 		  this.size = size;
-		  this.mMemoryOwn = mMemoryOwn;
+		  this.mMemoryOwn = memoryOwn;
 	  }
 	  public int getSize() {
 		  return size;

@@ -23,12 +23,12 @@ public class SoundTouch {
 		  this(NativeSoundtouchJNI.newSoundTouchJni() ,true);
 	  }
 	  /**
-	   * With mMemoryOwn false, delete drops the handle without freeing it.
+	   * With memoryOwn false, delete drops the handle without freeing it.
 	   */
-	  protected  SoundTouch( long addr,boolean mMemoryOwn ) {
+	  protected  SoundTouch( long addr,boolean memoryOwn ) {
 		  super();
 		  this.mAddr = addr;
-		  this.mMemoryOwn = mMemoryOwn;
+		  this.mMemoryOwn = memoryOwn;
 	  }
 	  /**
 	   * Synchronized so two threads cannot both see mMemoryOwn true and free the same handle

@@ -147,7 +147,7 @@ public class SoundEngine {
 	        mSoundTouch.setRateChange(mSoundTouchParams.rateChange);
 	        mSoundTouch.setTempoChange(mSoundTouchParams.tempoChange);
 	        mSoundTouch.setPitchOctaves(mSoundTouchParams.pitchOctaves);
-	        mSoundTouch.setPitchSemiTones(mSoundTouchParams.pitchSemiTomes);
+	        mSoundTouch.setPitchSemiTones(mSoundTouchParams.pitchSemiTones);
 	        
 		}
 		return mSoundTouch;
@@ -561,13 +561,13 @@ public class SoundEngine {
 			mProcessBuffer.putItem(i, data[i]);
 		}
 		mSoundTouch.putSamples(mProcessBuffer, length / DEFAULT_NUM_CHANNELS);
-		int numsSamples = 0;
+		int numSamples = 0;
 		// The state check lets a stop end this loop early. Samples left behind are drained by
 		// handleAfterProcess.
 		do {
-			numsSamples = mSoundTouch.receiveSamples(mProcessBuffer, mProcessBuffer.getSize() / DEFAULT_NUM_CHANNELS);
-			if (numsSamples > 0) {
-				int numItem = numsSamples * DEFAULT_NUM_CHANNELS;
+			numSamples = mSoundTouch.receiveSamples(mProcessBuffer, mProcessBuffer.getSize() / DEFAULT_NUM_CHANNELS);
+			if (numSamples > 0) {
+				int numItem = numSamples * DEFAULT_NUM_CHANNELS;
 				//将索要数据拷贝到data里面
 				for (int i = 0; i < numItem; i++) {
 					data[i] = mProcessBuffer.getItem(i);
@@ -575,7 +575,7 @@ public class SoundEngine {
 				//将处理后的数据写入输出文件
 				mOutFile.writeData(ArrayUtil.shortsTobytes(data, numItem));
 			}
-		} while (numsSamples > 0 && mState == EngineState.RECORDING);
+		} while (numSamples > 0 && mState == EngineState.RECORDING);
 		
 	}
 	
@@ -589,12 +589,12 @@ public class SoundEngine {
 		
 		short[] data = new short[mProcessBuffer.getSize()];
 		
-		int numsSamples = 0;
+		int numSamples = 0;
 		mSoundTouch.flush();
 		do {
-			numsSamples = mSoundTouch.receiveSamples(mProcessBuffer, mProcessBuffer.getSize() / DEFAULT_NUM_CHANNELS);
-			if (numsSamples > 0) {
-				int numItem = numsSamples * DEFAULT_NUM_CHANNELS;
+			numSamples = mSoundTouch.receiveSamples(mProcessBuffer, mProcessBuffer.getSize() / DEFAULT_NUM_CHANNELS);
+			if (numSamples > 0) {
+				int numItem = numSamples * DEFAULT_NUM_CHANNELS;
 				//将索要数据拷贝到data里面
 				for (int i = 0; i < numItem; i++) {
 					data[i] = mProcessBuffer.getItem(i);
@@ -602,7 +602,7 @@ public class SoundEngine {
 				//将处理后的数据写入输出文件
 				mOutFile.writeData(ArrayUtil.shortsTobytes(data, numItem));
 			}
-		} while (numsSamples > 0 && mState == EngineState.AFTERPROCESS);
+		} while (numSamples > 0 && mState == EngineState.AFTERPROCESS);
 		
 		if (mAudioRecord != null && mState == EngineState.AFTERPROCESS) {
 			int len = 0;

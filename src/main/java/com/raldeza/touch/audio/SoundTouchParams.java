@@ -12,5 +12,5 @@ public class SoundTouchParams {
 	/** 音调变化，单位：八度 */
 	public float pitchOctaves = 0f;
 	/** 音调变化，单位：半音 */
-	public float pitchSemiTomes = 6f;
+	public float pitchSemiTones = 6f;
 }
