@@ -6,14 +6,9 @@ package com.dalvedor.jni;
  */
 public class NativeSoundtouchJNI {
 	   static  {
-	      try
-	      {
-		     // Loaded once when the class initializes. A load failure is rethrown, so the class
-		     // fails to initialize and every later call fails as well.
-		     System.loadLibrary("soundtouchjni");
-	      } catch (UnsatisfiedLinkError e) {
-		     throw e;
-	      }
+	      // Loaded once when the class initializes. A load failure makes the class fail to
+	      // initialize, and every later call fails as well.
+	      System.loadLibrary("soundtouchjni");
 	   }
 	   public final static native void	setTempoJni(long jthis, float newTempo);
 	   public final static native void	setTempoChangeJni(long jthis, float newTempo); 

@@ -26,7 +26,6 @@ public class SoundTouch {
 	   * With memoryOwn false, delete drops the handle without freeing it.
 	   */
 	  protected  SoundTouch( long addr,boolean memoryOwn ) {
-		  super();
 		  this.mAddr = addr;
 		  this.mMemoryOwn = memoryOwn;
 	  }

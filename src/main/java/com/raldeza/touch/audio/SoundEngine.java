@@ -85,7 +85,7 @@ public class SoundEngine {
 	/** engine状态*/
 	public static enum EngineState {
 		IDLE, PRERECORDING, RECORDING, AFTERPROCESS, PLAYING
-	};
+	}
 
 	private HandlerThread mSyncThread;
 	private Handler mWorker;
@@ -226,7 +226,6 @@ public class SoundEngine {
 	
 	private synchronized void releaseAudioTrack() {
 		if (mAudioTrack != null) {
-			mAudioTrack.release();
 			mAudioTrack.release();
 			mAudioTrack = null;
 		}
@@ -466,7 +465,7 @@ public class SoundEngine {
 			}
 		}
 
-	};
+	}
 	
 	/**
 	 * Streams the cache file in MIN_TRACK_BUFFER_SIZE-byte chunks until end of file or a state
